@@ -1,7 +1,7 @@
 package com.zallador.equinox.p2.publisher.actions;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.equinox.p2.metadata.IRequirement;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
@@ -43,7 +43,7 @@ public class GreedyOptionalsBundlesAction extends BundlesAction {
     }
 
     @Override
-    protected void addImportPackageRequirement(final ArrayList<IRequirement> reqsDeps,
+    protected void addImportPackageRequirement(final List<IRequirement> reqsDeps,
             final ImportPackageSpecification importSpec, final ManifestElement[] rawImportPackageHeader) {
         final VersionRange versionRange = PublisherHelper.fromOSGiVersionRange(importSpec.getVersionRange());
         boolean optional = isOptional(importSpec);
@@ -71,7 +71,7 @@ public class GreedyOptionalsBundlesAction extends BundlesAction {
     }
 
     @Override
-    protected void addRequireBundleRequirement(final ArrayList<IRequirement> reqsDeps,
+    protected void addRequireBundleRequirement(final List<IRequirement> reqsDeps,
             final BundleSpecification requiredBundle, final ManifestElement[] rawRequireBundleHeader) {
         final boolean optional = requiredBundle.isOptional();
         final boolean greedy;

@@ -19,7 +19,6 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.internal.p2.core.helpers.LogHelper;
 import org.eclipse.equinox.internal.p2.publisher.Activator;
-import org.eclipse.equinox.internal.p2.publisher.Messages;
 import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.IProvidedCapability;
@@ -88,7 +87,7 @@ public class ProfileArtifactsAction extends AbstractPublisherAction {
         // Either ready-made descriptions or locations must be set. Ready-made descriptions take
         // priority.
         if (profileArtifacts == null && profileArtifactLocations == null) {
-            throw new IllegalStateException(Messages.exception_noBundlesOrLocations);
+            throw new IllegalStateException(com.zallador.equinox.p2.publisher.Messages.exception_noProfilesOrLocations);
         }
         setPublisherInfo(publisherInfo);
         try {
