@@ -354,8 +354,7 @@ public class ProfileArtifactsAction extends AbstractPublisherAction {
             try {
                 // Read and parse errors are both logged as errors, and the method falls through to
                 // return null.
-                final Map<String, String> manifest = ManifestElement.parseBundleManifest(manifestStream, null);
-                return manifest;
+                return ManifestElement.parseBundleManifest(manifestStream, null);
             } catch (final IOException e) {
                 final String message = NLS.bind(org.eclipse.equinox.internal.p2.publisher.Messages.exception_errorReadingManifest,
                         profileArtifactLocation, e.getMessage());
